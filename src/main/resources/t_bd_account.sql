@@ -1,0 +1,1 @@
+create table if not exists t_bd_account (fid bigint primary key, faccounttableid bigint, flevel int)

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: resource strings, returned as they stand in the code.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return args.length == 0 ? text : String.format(text, args);
+    }
+}
