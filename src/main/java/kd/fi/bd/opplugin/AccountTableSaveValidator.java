@@ -75,13 +75,13 @@ public class AccountTableSaveValidator extends AbstractValidator {
         //业务校验
         for (ExtendedDataEntity dataEntity : dataEntities) {
             String accountlevel = dataEntity.getValue(ACCOUNTLEVEL).toString();
-            // Each level check below returns from validate instead of moving to the next entity,
-            // so entities after the first failing one get no checks in this call.
+            // Each level check below moves on to the next entity when it fails, so the later
+            // entities of the batch are still checked.
             if (!isCorrectFormat(accountlevel)) {
                 this.addMessage(dataEntity,
                         ResManager.loadKDString("科目级次格式不正确或级次超过十位。", "AccountTableSaveValidator_0", "fi-bd-opplugin"),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
             // Rejects more than ten levels: eleven "1" parts joined by "-" split into 11 parts and
             // fail here, while ten parts pass.
@@ -89,21 +89,20 @@ public class AccountTableSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity,
                         ResManager.loadKDString("级次超过十位。", "AccountTableSaveValidator_1", "fi-bd-opplugin"),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
-            // Any zero digit is rejected, for example "4-0-2", or "4-20", which passes the format
-            // check but contains a zero.
+            // Any zero digit is rejected, for example "4-0-2".
             if (accountlevel.contains("0")) {
                 this.addMessage(dataEntity,
                         ResManager.loadKDString("级次不能设置为0。", "AccountTableSaveValidator_2", "fi-bd-opplugin"),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
             // 当需要启用国际准则时，则科目表分隔符必填
             if (checkCorrectConfig(dataEntity)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("启用国际会计准则，请配置科目表分隔符。", "AccountTableSaveValidator_17", "fi-bd-opplugin"),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
             DynamicObject table = dataEntity.getDataEntity();
             // The level check against existing accounts runs only for tables whose state marks
@@ -191,8 +190,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
     /**
      * Requires a digit at every even index, "-" at odd indices and a digit at the end. "4-2-2"
      * passes; "4--2" fails at index 2; "4-2-" fails on its last character; an empty value gives
-     * false. In an even-length value the final character is only checked as a digit, so "4-22"
-     * also passes.
+     * false.
      */
     private Boolean isCorrectFormat(String value) {
         if (StringUtils.isEmpty(value)) {
@@ -209,7 +207,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
             }
         }
         // 索引为奇数的字符必须是分隔符
-        for (int j = 1; j < value.length() - 1; j += 2) {
+        for (int j = 1; j < value.length(); j += 2) {
             if (!"-".equals(String.valueOf(value.charAt(j)))) {
                 return Boolean.FALSE;
             }

@@ -39,10 +39,10 @@ public class AccountTypeSaveValidator extends AbstractValidator {
 			MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_NAME);
 			String name = dataEntity.getValue("name").toString();
 			DynamicObject accounttable = dataEntity.getDataEntity().getDynamicObject("accounttableid");
-			// A record without an account table ends the loop with break, so the records after it
-			// in this batch are not checked.
+			// A record without an account table is skipped, and the records after it are still
+			// checked.
 			if(accounttable == null){
-				break;
+				continue;
 			}
 			QFilter qf = new QFilter("accounttableid", "=", accounttable.getPkValue());
 			Object id = dataEntity.getBillPkId();
@@ -62,7 +62,7 @@ public class AccountTypeSaveValidator extends AbstractValidator {
 			// of the parent comparison.
 			if(!"0".equals(parentId.toString())){
 				DynamicObject accountType = BusinessDataReader.loadSingle(parentId, type);
-				String parentAccountType = accountType.getString("accountType");
+				String parentAccountType = accountType.getString("accounttype");
 				// A null accounttype skips the parent comparison.
 				if(accounttype != null && !accounttype.toString().equals(parentAccountType)){
 					errorMess = ResManager.loadKDString("科目属性与上级不符。", "AccountTypeSaveValidator_1", "fi-bd-opplugin");
