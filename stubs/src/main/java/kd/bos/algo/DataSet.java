@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,10 +15,11 @@ public class DataSet implements AutoCloseable {
 
     public DataSet(ResultSet resultSet) throws SQLException {
         List<Row> list = new ArrayList<>();
+        ResultSetMetaData columns = resultSet.getMetaData();
         while (resultSet.next()) {
             Map<String, Object> values = new HashMap<>();
-            for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                values.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+            for (int i = 1; i <= columns.getColumnCount(); i++) {
+                values.put(columns.getColumnLabel(i), resultSet.getObject(i));
             }
             list.add(new Row(values));
         }

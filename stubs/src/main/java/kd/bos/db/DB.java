@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
@@ -53,8 +54,9 @@ public class DB {
         Connection connection = DriverManager.getConnection(url);
         if (CREATED.add(url)) {
             try (InputStream in = DB.class.getResourceAsStream("/t_bd_account.sql");
-                 Scanner schema = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-                connection.createStatement().execute(schema.next());
+                 Scanner schema = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A");
+                 Statement statement = connection.createStatement()) {
+                statement.execute(schema.next());
             } catch (java.io.IOException e) {
                 throw new SQLException(e);
             }
