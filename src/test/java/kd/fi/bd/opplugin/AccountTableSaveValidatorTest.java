@@ -36,17 +36,19 @@ class AccountTableSaveValidatorTest {
 
     @Test
     void levelFormatIsCheckedOnEveryRecordOfTheBatch() {
-        assertEquals(asList(singletonList(FORMAT), singletonList(FORMAT), singletonList(FORMAT), singletonList(FORMAT),
-                singletonList("级次超过十位。"), singletonList("级次不能设置为0。"), emptyList()),
-                save(table(101, "accountlevel:''"), table(102, "accountlevel:'4--2'"), table(103, "accountlevel:'4-2-'"),
-                        table(104, "accountlevel:'4-22'"), table(105, "accountlevel:'1-1-1-1-1-1-1-1-1-1-1'"),
-                        table(106, "accountlevel:'4-0-2'"), table(107, "")));
+        assertEquals(asList(singletonList("级次不能设置为0。"), singletonList("级次超过十位。"), singletonList(FORMAT),
+                singletonList(FORMAT), singletonList(FORMAT), singletonList(FORMAT), emptyList()),
+                save(table(106, "accountlevel:'4-0-2'"), table(105, "accountlevel:'1-1-1-1-1-1-1-1-1-1-1'"),
+                        table(101, "accountlevel:''"), table(102, "accountlevel:'4--2'"), table(103, "accountlevel:'4-2-'"),
+                        table(104, "accountlevel:'4-22'"), table(107, "")));
     }
 
     @Test
     void internationalStandardsNeedASeparator() {
-        assertEquals(asList(singletonList("启用国际会计准则，请配置科目表分隔符。"), emptyList()),
-                save(table(201, "isinternational:true"), table(202, "isinternational:true, seperator:'.'")));
+        String separator = "启用国际会计准则，请配置科目表分隔符。";
+        assertEquals(asList(singletonList(separator), emptyList(), singletonList(separator)),
+                save(table(201, "isinternational:true"), table(202, "isinternational:true, seperator:'.'"),
+                        table(203, "isinternational:true")));
     }
 
     @Test
