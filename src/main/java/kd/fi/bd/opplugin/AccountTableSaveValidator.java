@@ -38,8 +38,8 @@ public class AccountTableSaveValidator extends AbstractValidator {
     private static final String ACCOUNTLEVEL = "accountlevel";
 
     /**
-     * Separator between levels in accountlevel. isCorrectFormat hardcodes the same "-" at odd
-     * indices, so changing one without the other makes the format check and the splits disagree.
+     * Separator between levels in accountlevel, split on here and required at odd indices by
+     * isCorrectFormat.
      */
     private static final String LEVELSPLIT = "-";
 
@@ -208,7 +208,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
         }
         // 索引为奇数的字符必须是分隔符
         for (int j = 1; j < value.length(); j += 2) {
-            if (!"-".equals(String.valueOf(value.charAt(j)))) {
+            if (!LEVELSPLIT.equals(String.valueOf(value.charAt(j)))) {
                 return Boolean.FALSE;
             }
         }
