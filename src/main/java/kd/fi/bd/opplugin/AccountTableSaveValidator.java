@@ -107,8 +107,7 @@ public class AccountTableSaveValidator extends AbstractValidator {
             DynamicObject table = dataEntity.getDataEntity();
             // The level check against existing accounts runs only for tables whose state marks
             // them as read from the database; new tables skip it.
-            boolean isFromdatabase = table.getDataEntityState().getFromDatabase();
-            if (isFromdatabase) {
+            if (table.getDataEntityState().getFromDatabase()) {
                 queryAcctLevel(table, accountlevel, dataEntity);
             }
 
@@ -153,8 +152,8 @@ public class AccountTableSaveValidator extends AbstractValidator {
                 // allowed.
                 if (row.get("l") == null)
                     break;
-                long l = row.getLong("l");
-                if (l != 0) {
+                long maxLevel = row.getLong("l");
+                if (maxLevel != 0) {
                     // Reads the stored accountlevel so the new value is compared with what was
                     // last saved, not with the edited entity.
                     DynamicObject tableInDB = QueryServiceHelper.queryOne("bd_accounttable", "accountlevel,maxlevel", new QFilter("id", "=", table.getPkValue()).toArray());
@@ -163,16 +162,16 @@ public class AccountTableSaveValidator extends AbstractValidator {
                     String[] splitTableLevel = accountlevel.split(LEVELSPLIT);
                     // Shrink check: with accounts at level 3, a new value "4-2" has 2 parts, 2 <
                     // 3, so it is rejected.
-                    if (splitTableLevel.length < l) {
+                    if (splitTableLevel.length < maxLevel) {
                         this.addMessage(dataEntity,
-                                String.format(ResManager.loadKDString("当前科目表已有第%1$d级次的科目，无法删减科目表级次到%2$d级以下。", "AccountTableSaveValidator_3", "fi-bd-opplugin"), l, l),
+                                String.format(ResManager.loadKDString("当前科目表已有第%1$d级次的科目，无法删减科目表级次到%2$d级以下。", "AccountTableSaveValidator_3", "fi-bd-opplugin"), maxLevel, maxLevel),
                                 ErrorLevel.Error);
                         return;
                     }
-                    // Only the first l segments must match. With accounts up to level 2, stored
+                    // Only the first maxLevel segments must match. With accounts up to level 2, stored
                     // "4-2-2" may become "4-2-3" or "4-2-2-2", but "4-3-2" fails at i = 1 and
                     // reports level 2.
-                    for (int i = 0; i < l; i++) {
+                    for (int i = 0; i < maxLevel; i++) {
                         String sDB = splitTableLevelDB[i];
                         String s = splitTableLevel[i];
                         if (!sDB.equals(s)) {
